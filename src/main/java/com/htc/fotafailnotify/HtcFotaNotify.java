@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.StatFs;
@@ -20,7 +21,7 @@ public class HtcFotaNotify extends Activity {
 
 	Context mContext;
 	final boolean debug_Show = false;
-	public static final String szInfoPath = "\\data\\btips\\fota.result";
+	public static final String szInfoPath = "/data/btips/fota.result";
 	private static final String TAG = "HtcFotaNotify";
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,8 @@ public class HtcFotaNotify extends Activity {
     }
    
     void disableApp(Context context) {
+    	context.getPackageManager().setApplicationEnabledSetting(context.getPackageName(),
+    			PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
     void ForceCheckInServiceCheckFOTA(Context context) {
     	Log.i(TAG, "Foce CheckInService Do Fota again");
