@@ -36,6 +36,8 @@ public class HtcFotaNotify extends Activity {
         }
         if (nNeedMB != -1)
         	MyShowWarnDlg(this, nNeedMB);        
+        else
+        	finish();
     }
     
     /**

@@ -95,8 +95,8 @@ public class FotaFailNotifyTest {
 	}
 
 	@Test
-	public void selfLaunchWithoutResultFileShowsNoDialog() {
-		launch(null);
+	public void selfLaunchWithoutResultFileShowsNoDialogAndFinishes() {
+		assertTrue(launch(null).isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
