@@ -73,9 +73,9 @@ public class HtcFotaNotify extends Activity {
     	return nNeedMB;
     }
     final void DeleteFile(String filename) {
-    	File dir = new File(filename);
-    	if (dir.exists()) {
-    		boolean bRes = dir.delete();
+    	File file = new File(filename);
+    	if (file.exists()) {
+    		boolean bRes = file.delete();
     		Log.i(TAG, "delete " + filename +":"+bRes);
     	} else
     		Log.i(TAG, filename +" not exist");
