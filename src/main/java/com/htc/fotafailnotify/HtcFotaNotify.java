@@ -66,8 +66,8 @@ public class HtcFotaNotify extends Activity {
     			nNeedMB = -1;
     	} catch (IOException e) {
     		Log.e(TAG, "File Error", e);
-    	} catch (Exception e3) {
-    		Log.e(TAG, "General Exception", e3);
+    	} catch (Exception e) {
+    		Log.e(TAG, "General Exception", e);
     	}
    		Log.i(TAG, "result=" + szResult + ":" + nNeedMB);
     	return nNeedMB;
