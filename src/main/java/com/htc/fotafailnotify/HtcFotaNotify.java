@@ -106,23 +106,23 @@ public class HtcFotaNotify extends Activity {
     }
     void MyShowWarnDlg(Context context, int nNeedMB) {
     	mContext = context;
-		String szT2;
+		String szNeedMB;
     	// A whole multiple of 1024*1024 prints as an integer, e.g. 2097152 gives "2". Anything
     	// else prints with two decimals, e.g. 1572864 gives "1.50".
     	if (nNeedMB == ((nNeedMB + (1024 * 1024)-1) / (1024 * 1024) * (1024 * 1024)))
-    		szT2 = String.format("%d", (nNeedMB + (1024 * 1024)-1) / (1024 * 1024));
+    		szNeedMB = String.format("%d", (nNeedMB + (1024 * 1024)-1) / (1024 * 1024));
     	else
-    		szT2 = String.format("%.2f", nNeedMB / (1024 * 1024.0f));
+    		szNeedMB = String.format("%.2f", nNeedMB / (1024 * 1024.0f));
         
         StatFs FileStats = new StatFs("/data");
         // Casting to long before multiplying keeps a large partition from overflowing int.
         long nAvailSize = (long) FileStats.getBlockSize() * FileStats.getFreeBlocks();
         
-        String szT1 = String.format("%.2f", nAvailSize / (1024 * 1024.0f)); //(free*size)/(1024*1024)
+        String szFreeMB = String.format("%.2f", nAvailSize / (1024 * 1024.0f)); //(free*size)/(1024*1024)
         
 		Resources r = context.getResources();
 		
-		String szText = r.getString(R.string.fota_fail_text1, szT1,szT2);
+		String szText = r.getString(R.string.fota_fail_text1, szFreeMB,szNeedMB);
 		AlertDialog ShowDlg;
 	  	ShowDlg = new AlertDialog.Builder(context).setTitle(R.string.fota_fail_tilte).setMessage(szText).
 			setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
